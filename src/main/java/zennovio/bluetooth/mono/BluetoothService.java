@@ -192,12 +192,12 @@ public class BluetoothService extends Service {
 
         //builder
         builder = new NotificationCompat.Builder(this, "zennovio.bluetooth.mono.MY_CHANNEL");
-        builder.a(R.drawable.ic_notification).b(false)
-                .a(true)
-                .a(remoteViews)
-                .a(pendingIntent);
+        builder.setSmallIcon(R.drawable.ic_notification).setAutoCancel(false)
+                .setOngoing(true)
+                .setContent(remoteViews)
+                .setContentIntent(pendingIntent);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         startForeground(1234, notification);
     }
@@ -213,12 +213,12 @@ public class BluetoothService extends Service {
 
         remoteViews.setImageViewResource(R.id.icon, disableIcon);
         remoteViews.setTextViewText(R.id.notification_descr, text);
-        builder.a(smallIcon);
+        builder.setSmallIcon(smallIcon);
         SharedPreferences sharedPref = PrefsHelper.getPrefs(this);
         boolean keepNotWhenDisable = sharedPref.getBoolean("keepNotification", false);
         //check to see if we have to stop/keep the notification
         if (isOn || keepNotWhenDisable) {
-            notificationManager.notify(1234, builder.b());
+            notificationManager.notify(1234, builder.build());
         } else {
             this.stopSelf();
         }

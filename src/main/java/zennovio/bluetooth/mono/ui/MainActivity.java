@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.a.a.f;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
         if (themeMode == 2) {
             CardView backpref = findViewById(R.id.cardView);
             if (backpref != null) {
-                backpref.setCardBackgroundColor(f.b(getResources(), R.color.color_background_ThemeDark, null));
+                backpref.setCardBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.color_background_ThemeDark, null));
             }
         }
 
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 BluetoothAdapter bAdapt = BluetoothAdapter.getDefaultAdapter();
                 if (!bAdapt.isEnabled()) {
-                    Snackbar.make(coordinatorLayout, getText(R.string.star_failed), Snackbar.LENGTH_LONG).d();
+                    Snackbar.make(coordinatorLayout, getText(R.string.star_failed), Snackbar.LENGTH_LONG).show();
                     activeSwitch.setCheckedQuietly(false, true);
                 } else {
                     BluetoothService.start(this);

@@ -57,7 +57,7 @@ public class SettingsFragment extends PreferenceFragment {
         keepNotificationPref.setOnPreferenceChangeListener(this::onKeepNotificationChanged);
         themePref.setOnPreferenceChangeListener(this::onThemeChanged);
 
-        if (keepNotificationPref.a()) {
+        if (keepNotificationPref.isChecked()) {
             // CHECK_STATE starts the service if needed and updates its active flag only when it
             // differs from AppUtils.isBluetoothActive.
             BluetoothService.checkState(getActivity());

@@ -114,12 +114,12 @@ public class AppUtils {
     }
 
     public static boolean isServiceRunning(final Context context) {
-        final SharedPreferences sharedPreferences = PrefsHelper.getPreferences(context);
+        final SharedPreferences sharedPreferences = PrefsHelper.getPrefs(context);
         return sharedPreferences.getBoolean("zennovio.bluetooth.mono.action.IS_SERVICE_RUN", false);
     }
 
     public static boolean isBluetoothActive(final Context context) {
-        final SharedPreferences sharedPreferences = PrefsHelper.getPreferences(context);
+        final SharedPreferences sharedPreferences = PrefsHelper.getPrefs(context);
         return sharedPreferences.getBoolean("zennovio.bluetooth.mono.action.BM_IS_ACTIVE", false);
     }
 
