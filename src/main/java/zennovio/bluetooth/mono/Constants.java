@@ -6,7 +6,7 @@ public class Constants {
     /**
      * Also the shared-preferences key whose boolean records whether the Bluetooth service runs.
      */
-    public static final String ACTION_SERVICE_RUN = "zennovio.bluetooth.mono.action.SERVICE_RUN";
+    public static final String ACTION_SERVICE_RUN = "zennovio.bluetooth.mono.action.IS_SERVICE_RUN";
     public static final String ACTION_FINISH = "zennovio.bluetooth.mono.action.SERVICE_FINISH";
     public static final String ACTION_START = "zennovio.bluetooth.mono.action.SERVICE_START";
 

@@ -234,8 +234,8 @@ public class MainActivity extends AppCompatActivity {
         if (audioManager == null) {
             //init volume
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            syncVolume();
         }
+        syncVolume();
         //verify the switch state
         activeSwitch.setCheckedQuietly(AppUtils.isBluetoothActive(this), true);
         //start broadcast
@@ -244,10 +244,11 @@ public class MainActivity extends AppCompatActivity {
 
     private void syncVolume() {
         if (audioManager != null) {
+            volumeSeekBar.setOnSeekBarChangeListener(null);
             volumeSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-            // The listener is attached after setProgress, so the initial sync does not write the
-            // volume back.
+            // The listener is detached during the sync and attached after setProgress, so no sync
+            // writes the volume back.
             volumeSeekBar.setOnSeekBarChangeListener(volumeListener);
         }
     }

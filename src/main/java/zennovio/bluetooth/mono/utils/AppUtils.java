@@ -91,7 +91,7 @@ public class AppUtils {
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Bluetooth Mono Android");
         emailIntent.putExtra(Intent.EXTRA_TEXT, phoneStr + context.getString(R.string.saluto_email)
                 + ", Example Studio \n");
-        emailIntent.setDataAndType(Uri.parse("mailto:support@mail.example"), "text/plain");
+        emailIntent.setData(Uri.parse("mailto:support@mail.example"));
         // Required when the context is not an Activity.
         emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -115,12 +117,17 @@ public class MainActivityTest {
     @Test
     public void volumeBarFollowsAndSetsTheMusicVolume() {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
-        SeekBar bar = launch().findViewById(R.id.seekBar);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        SeekBar bar = controller.get().findViewById(R.id.seekBar);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), bar.getMax());
         assertEquals(4, bar.getProgress());
 
         bar.setProgress(2);
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
+        controller.pause().resume();
+        assertEquals(6, bar.getProgress());
     }
 
     @Test
@@ -138,15 +145,21 @@ public class MainActivityTest {
     @Test
     public void feedbackButtonMailsSupportOrShowsTheError() {
         MainActivity activity = launch();
+        shadowOf(app).checkActivities(true);
+        activity.findViewById(R.id.fab).performClick();
+        assertEquals(app.getString(R.string.error_email) + " support@mail.example", ShadowToast.getTextOfLatestToast());
+
+        ComponentName mailApp = new ComponentName("com.example.mail", "Compose");
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mailApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
         activity.findViewById(R.id.fab).performClick();
         Intent mail = nextActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:support@mail.example", mail.getDataString());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Model : "));
-
-        shadowOf(app).checkActivities(true);
-        activity.findViewById(R.id.fab).performClick();
-        assertEquals(app.getString(R.string.error_email) + " support@mail.example", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import zennovio.bluetooth.mono.BluetoothService;
+import zennovio.bluetooth.mono.Constants;
 import zennovio.bluetooth.mono.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +84,16 @@ public class MyAppWidgetTest {
 
         assertShows(widget, R.id.widget_activate, R.id.widget_disable);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void olderWidgetShowsTheRunningServiceAndTellsItToFinish() {
+        prefs.edit().putBoolean("zennovio.bluetooth.mono.action.IS_SERVICE_RUN", true).apply();
+        int widget = widgets.createWidget(zennovio.bluetooth.mono.MyAppWidget.class, R.layout.my_app_widget);
+        assertShows(widget, R.id.widget_activate, R.id.widget_disable);
+
+        new zennovio.bluetooth.mono.MyAppWidget().onReceive(app, new Intent(Constants.ACTION_FINISH));
+
+        assertEquals(Constants.ACTION_FINISH, shadowOf(app).getNextStartedService().getAction());
     }
 }
