@@ -110,7 +110,7 @@ public class MyAppWidget extends AppWidgetProvider {
         }
         // From API 26 a background start must go through startForegroundService, and the service
         // then has to call startForeground.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(startIntent);
         } else {
             context.startService(startIntent);

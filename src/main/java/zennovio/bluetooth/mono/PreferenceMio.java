@@ -154,7 +154,7 @@ public class PreferenceMio extends AppCompatActivity {
         });
 
         // Below API 21 there is no view elevation, so a separate shadow view is shown.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             View shadow = findViewById(R.id.view_shadow_top);
             shadow.setVisibility(View.VISIBLE);
         }

@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onProgressChanged(SeekBar sb, int v, boolean b) {
             // Runs on every progress change, including drags, and writes straight to STREAM_MUSIC.
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, v, 1);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, v, AudioManager.FLAG_SHOW_UI);
         }
 
         @Override
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
         activeSwitch.setOnCheckedChangeListener(this::onSwitchChanged);
 
         //view init
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             View shadTop = findViewById(R.id.view_shadow_top);
             shadTop.setVisibility(View.VISIBLE);
         }
