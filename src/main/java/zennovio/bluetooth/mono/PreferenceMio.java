@@ -88,11 +88,11 @@ public class PreferenceMio extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.preference);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_pref);
+        Toolbar toolbar = findViewById(R.id.toolbar_pref);
         setSupportActionBar(toolbar);
         // Under the dark theme the card background is set by hand.
         if (themeValue == 2) {
-            CardView card = (CardView) findViewById(R.id.cardView);
+            CardView card = findViewById(R.id.cardView);
             if (card != null) {
                 int color = ResourcesCompat.getColor(getResources(), R.color.color_background_ThemeDark, null);
                 card.setCardBackgroundColor(color);
@@ -123,7 +123,7 @@ public class PreferenceMio extends AppCompatActivity {
             prefEditor.putInt("versionApp", 1);
             prefEditor.apply();
         }
-        seekbar = (SeekBar) findViewById(R.id.seekBar);
+        seekbar = findViewById(R.id.seekBar);
         am = (AudioManager) getSystemService(AUDIO_SERVICE);
         volume = getVolume(am);
         // The range runs from 0 to the stream maximum, so progress maps one to one onto volume
@@ -134,7 +134,7 @@ public class PreferenceMio extends AppCompatActivity {
         // change.
         seekbar.setOnSeekBarChangeListener(VolumeChange);
         getFragmentManager().beginTransaction().replace(R.id.fragment_container, new UserMyPreferenceFragment()).commit();
-        final ImageButton iconVolume = (ImageButton) findViewById(R.id.icon_volume);
+        final ImageButton iconVolume = findViewById(R.id.icon_volume);
         iconVolume.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class PreferenceMio extends AppCompatActivity {
         });
 
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

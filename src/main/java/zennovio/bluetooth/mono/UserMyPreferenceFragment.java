@@ -48,7 +48,7 @@ public class UserMyPreferenceFragment extends PreferenceFragment {
         addPreferencesFromResource(R.xml.activity_preference_mio);
         // The Snackbar anchor comes from the host activity's layout, which is set before this
         // fragment is committed.
-        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
         // attiva
         switchPreference_active =
                 (SwitchPreference) getPreferenceScreen().findPreference("switchPref_attiva");
@@ -187,9 +187,9 @@ public class UserMyPreferenceFragment extends PreferenceFragment {
         final Dialog rankDialog = new Dialog(getActivity(), R.style.MyDialogTheme);
         rankDialog.setContentView(R.layout.rank_dialog);
         rankDialog.setCancelable(true);
-        final RatingBar ratingBar = (RatingBar) rankDialog.findViewById(R.id.dialog_ratingbar);
+        final RatingBar ratingBar = rankDialog.findViewById(R.id.dialog_ratingbar);
 
-        Button okButton = (Button) rankDialog.findViewById(R.id.rank_dialog_ok);
+        Button okButton = rankDialog.findViewById(R.id.rank_dialog_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,7 +213,7 @@ public class UserMyPreferenceFragment extends PreferenceFragment {
             }
         });
 
-        Button cancelButton = (Button) rankDialog.findViewById(R.id.rank_dialog_cancel);
+        Button cancelButton = rankDialog.findViewById(R.id.rank_dialog_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

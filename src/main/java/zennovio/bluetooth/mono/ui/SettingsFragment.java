@@ -160,7 +160,6 @@ public class SettingsFragment extends PreferenceFragment {
         dialog.dismiss();
     }
 
-    @SuppressWarnings("RedundantCast")
     private void showLicense() {
         // Inflated with no parent, so the layout's root view must itself be a WebView or the cast
         // throws.
