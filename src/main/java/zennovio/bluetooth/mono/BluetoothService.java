@@ -146,7 +146,7 @@ public class BluetoothService extends Service {
             try {
                 BluetoothAdapter bAdapt = BluetoothAdapter.getDefaultAdapter();
                 if (bAdapt == null || !bAdapt.isEnabled()) {
-                    Toast.makeText(BluetoothService.this, R.string.star_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.star_failed, Toast.LENGTH_SHORT).show();
                 } else {
                     audioManager.setBluetoothScoOn(true);
                     audioManager.startBluetoothSco();
@@ -158,7 +158,7 @@ public class BluetoothService extends Service {
                     return;
                 }
             } catch (Exception e) {
-                Toast.makeText(BluetoothService.this, R.string.star_failed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.star_failed, Toast.LENGTH_SHORT).show();
             }
         }
         ToastUtil.showToast(this, "disattivato", Toast.LENGTH_SHORT);

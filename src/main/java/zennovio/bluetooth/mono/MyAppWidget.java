@@ -82,7 +82,7 @@ public class MyAppWidget extends AppWidgetProvider {
         // Get the layout for the App Widget and attach an on-click listener
         // to the button
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.my_app_widget);
-        if (isMyServiceRunning == true) {
+        if (isMyServiceRunning) {
             views.setViewVisibility(R.id.widget_activate, View.VISIBLE);
         } else {
             views.setViewVisibility(R.id.widget_activate, View.GONE);
@@ -90,7 +90,7 @@ public class MyAppWidget extends AppWidgetProvider {
         // The button visible while running sends FINISH, and the one visible while stopped sends
         // START.
         views.setOnClickPendingIntent(R.id.widget_activate, pendingIntentDisable);
-        if (isMyServiceRunning == true) {
+        if (isMyServiceRunning) {
             views.setViewVisibility(R.id.widget_disable, View.GONE);
         } else {
             views.setViewVisibility(R.id.widget_disable, View.VISIBLE);

@@ -58,8 +58,7 @@ public class PreferenceMio extends AppCompatActivity {
      */
     protected static void sendEmail(Context context) {
         String nuovaRiga = "\n";
-        String sVisVer = Build.VERSION.SDK_INT + "";
-        String info = "Version 1.67, " + sVisVer + ". Model : " + Build.BRAND + ", " + Build.MODEL + nuovaRiga + nuovaRiga;
+        String info = "Version 1.67, " + Build.VERSION.SDK_INT + ". Model : " + Build.BRAND + ", " + Build.MODEL + nuovaRiga + nuovaRiga;
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Bluetooth Mono Android");
@@ -80,7 +79,7 @@ public class PreferenceMio extends AppCompatActivity {
         // The theme must be set before super.onCreate and setContentView to apply. The preference
         // is a string: "2" selects the dark theme and anything else keeps the default. A
         // non-numeric value throws.
-        int themeValue = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(PreferenceMio.this).getString("list_pref_theme", "1"));
+        int themeValue = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("list_pref_theme", "1"));
         switch (themeValue) {
             case 2:
                 setTheme(R.style.DarkTheme);
@@ -201,8 +200,7 @@ public class PreferenceMio extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean bOk;
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             // Failures to open Bluetooth settings are ignored, and the item still counts as
             // handled.
             case R.id.menuBth:

@@ -1,6 +1,5 @@
 package zennovio.bluetooth.mono;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -156,9 +155,7 @@ public class UserMyPreferenceFragment extends PreferenceFragment {
     private android.preference.Preference.OnPreferenceClickListener onPreferenceClickListener = new android.preference.Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            String key;
-            key = preference.getKey();
-            switch (key) {
+            switch (preference.getKey()) {
                 case "pref_rate_us":
                     showDialogRating();
                     break;
@@ -228,9 +225,8 @@ public class UserMyPreferenceFragment extends PreferenceFragment {
      * such as a cancelled PendingIntent are ignored.
      */
     private void sendIntentWidget(boolean isMyServiceRunning) {
-        Activity globalContext = getActivity();
         try {
-            Context context = globalContext;
+            Context context = getActivity();
             if (isMyServiceRunning) {
                 Intent intentActivate = new Intent(context, MyAppWidget.class);
                 PendingIntent pendingIntentActivate = PendingIntent.getBroadcast(context, 0, intentActivate, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -279,27 +275,20 @@ public class UserMyPreferenceFragment extends PreferenceFragment {
      */
     private void dialogInformation() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
-        CharSequence messaggio;
         builder.setTitle(getText(R.string.pref_title_faq));
-        messaggio = getText(R.string.faq_dialog);
-
-        builder.setMessage(messaggio);
+        builder.setMessage(getText(R.string.faq_dialog));
         // Add the buttons
-        String  positiveText = getString(android.R.string.ok);
-        builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // User clicked OK button
             }
         });
 
-        String negativeText = getString(android.R.string.cancel);
-        builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog
                     }
                 });
-        AlertDialog dialog = builder.create();
-
-        dialog.show();
+        builder.create().show();
     }
 }

@@ -151,10 +151,9 @@ public class SettingsFragment extends PreferenceFragment {
         } else {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=zennovio.bluetooth.mono")));
-            } catch (android.content.ActivityNotFoundException anfe) {
+            } catch (ActivityNotFoundException anfe) {
                 // no store app: open the store page in a browser
-                Intent watchVideo = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=zennovio.bluetooth.mono"));
-                startActivity(watchVideo);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=zennovio.bluetooth.mono")));
             }
         }
         dialog.dismiss();
@@ -181,8 +180,7 @@ public class SettingsFragment extends PreferenceFragment {
         alertDialog.setMessage(getText(R.string.faq_dialog));
         alertDialog.setPositiveButton(getString(android.R.string.ok), SettingsFragment::onFaqOk);
         alertDialog.setNegativeButton(getString(android.R.string.cancel), SettingsFragment::onFaqCancel);
-        AlertDialog alertDialogObj = alertDialog.create();
-        alertDialogObj.show();
+        alertDialog.create().show();
     }
 
     private static void closeDialog(Dialog dialog, View v) {

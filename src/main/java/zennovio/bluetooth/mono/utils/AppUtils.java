@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,16 +22,13 @@ public class AppUtils {
 
     public static void createNotificationChannel(final Context context) {
         // Notification channels exist only from API 26, so older versions skip this.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String CHANNEL_NAME = context.getString(R.string.app_name);
-            String CHANNEL_DESC = context.getString(R.string.channel_description);
-
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Notifications posted to this channel must use this exact id. Re-creating an existing
             // id does not reset the importance the user chose.
             NotificationChannel channel = new NotificationChannel("zennovio.bluetooth.mono.MY_CHANNEL",
-                    CHANNEL_NAME,
+                    context.getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW);
-            channel.setDescription(CHANNEL_DESC);
+            channel.setDescription(context.getString(R.string.channel_description));
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (notificationManager != null) {
@@ -82,10 +80,9 @@ public class AppUtils {
     }
 
     public static void sendFeedbackEmail(final Context context) {
-        int androidVersion = Build.VERSION.SDK_INT;
-        String phoneStr = "Version 1.82, " + androidVersion
-                + ". Model : " + android.os.Build.BRAND + ", "
-                + android.os.Build.MODEL + "\n\n";
+        String phoneStr = "Version 1.82, " + Build.VERSION.SDK_INT
+                + ". Model : " + Build.BRAND + ", "
+                + Build.MODEL + "\n\n";
 
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Bluetooth Mono Android");
@@ -96,7 +93,7 @@ public class AppUtils {
         emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(emailIntent);
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             Toast.makeText(context, context.getText(R.string.error_email) + " support@mail.example",
                     Toast.LENGTH_SHORT).show();
         }

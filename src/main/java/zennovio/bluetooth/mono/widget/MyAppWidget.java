@@ -60,7 +60,7 @@ public class MyAppWidget extends AppWidgetProvider {
         // The stored flag picks the action, not the clicked button: an active service is paused,
         // otherwise it is started.
         serviceIntent.setAction(isActive ? "zennovio.bluetooth.mono.action.SERVICE_PAUSE" : "zennovio.bluetooth.mono.action.SERVICE_START");
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 a background start must use startForegroundService, and the service must
             // then call startForeground promptly.
             context.startForegroundService(serviceIntent);
