@@ -179,8 +179,8 @@ public class BluetoothService extends Service {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
         Intent notificationIntent = new Intent(this, BluetoothService.class);
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
+        PendingIntent servicePendingIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
+        PendingIntent activityPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
 
 
         remoteViews = new RemoteViews(getPackageName(), R.layout.custom_notification);
@@ -188,14 +188,14 @@ public class BluetoothService extends Service {
         remoteViews.setTextViewText(R.id.notification_title, getResources().getString(R.string.app_name));
         remoteViews.setTextViewText(R.id.notification_descr, this.getString(R.string.on));
         //onclick
-        remoteViews.setOnClickPendingIntent(R.id.notification_button, pendingIntent2);
+        remoteViews.setOnClickPendingIntent(R.id.notification_button, activityPendingIntent);
 
         //builder
         builder = new NotificationCompat.Builder(this, "zennovio.bluetooth.mono.MY_CHANNEL");
         builder.setSmallIcon(R.drawable.ic_notification).setAutoCancel(false)
                 .setOngoing(true)
                 .setContent(remoteViews)
-                .setContentIntent(pendingIntent);
+                .setContentIntent(servicePendingIntent);
 
         Notification notification = builder.build();
 
@@ -208,10 +208,10 @@ public class BluetoothService extends Service {
      */
     private void updateNotification(boolean isOn) {
         String text = this.getString(isOn ? R.string.on : R.string.off);
-        int disableIcon = isOn ? R.drawable.icon_widget_activate : R.drawable.icon_widget_disable;
+        int stateIcon = isOn ? R.drawable.icon_widget_activate : R.drawable.icon_widget_disable;
         int smallIcon = isOn ? R.drawable.ic_notification : R.drawable.ic_notification_disabled;
 
-        remoteViews.setImageViewResource(R.id.icon, disableIcon);
+        remoteViews.setImageViewResource(R.id.icon, stateIcon);
         remoteViews.setTextViewText(R.id.notification_descr, text);
         builder.setSmallIcon(smallIcon);
         SharedPreferences sharedPref = PrefsHelper.getPrefs(this);

@@ -52,23 +52,23 @@ public class MyAppWidget extends AppWidgetProvider {
     }
 
     //Update all widgets on the screen
-    private void redrawWidgets(Context context, boolean isMyBluetoothServiceRunning) {
+    private void redrawWidgets(Context context, boolean showToggled) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, MyAppWidget.class));
         for (int appWidgetId : appWidgetIds) {
-            drawWidget(context, appWidgetId, isMyBluetoothServiceRunning);
+            drawWidget(context, appWidgetId, showToggled);
         }
     }
 
     //Method for drawing the widget out to the screen
-    private void drawWidget(Context context, int appWidgetId, boolean isMyBluetoothServiceRunning) {
+    private void drawWidget(Context context, int appWidgetId, boolean showToggled) {
         boolean isMyServiceRunning;
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         isMyServiceRunning = sharedPref.getBoolean(Constants.ACTION_SERVICE_RUN, false);
         // Shown state is the stored flag XOR the argument. Stored false with true gives running,
         // stored true with true gives stopped, and false keeps the stored value.
-        if (isMyBluetoothServiceRunning != isMyServiceRunning) {
+        if (showToggled != isMyServiceRunning) {
             //aggiorna ora
             isMyServiceRunning = true;
         } else {

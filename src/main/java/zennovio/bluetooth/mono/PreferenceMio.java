@@ -42,14 +42,14 @@ public class PreferenceMio extends AppCompatActivity {
     private SeekBar.OnSeekBarChangeListener VolumeChange = new SeekBar.OnSeekBarChangeListener() {
         // Reads the bar's own progress and writes it straight to the music stream, showing the
         // system volume panel.
-        public void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean) {
+        public void onProgressChanged(SeekBar bar, int value, boolean fromUser) {
             int progress = seekbar.getProgress();
             am.setStreamVolume(AudioManager.STREAM_MUSIC, progress, AudioManager.FLAG_SHOW_UI);
         }
 
-        public void onStartTrackingTouch(SeekBar paramAnonymousSeekBar){}
+        public void onStartTrackingTouch(SeekBar bar){}
 
-        public void onStopTrackingTouch(SeekBar paramAnonymousSeekBar){}
+        public void onStopTrackingTouch(SeekBar bar){}
     };
 
     /**
@@ -137,9 +137,9 @@ public class PreferenceMio extends AppCompatActivity {
         iconVolume.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent openBluetooth = new Intent();
-                openBluetooth.setAction(android.provider.Settings.ACTION_SOUND_SETTINGS);
-                startActivity(openBluetooth);
+                Intent openSound = new Intent();
+                openSound.setAction(android.provider.Settings.ACTION_SOUND_SETTINGS);
+                startActivity(openSound);
             }
         });
 

@@ -72,7 +72,7 @@ public class UserMyPreferenceFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (Boolean.parseBoolean(newValue.toString())) {
-                    boolean bCanLunch = true;
+                    boolean canLaunch = true;
                     try {
                         // A disabled adapter is routed into the catch by throwing. A missing
                         // adapter fails there too, as does any SCO error.
@@ -84,9 +84,9 @@ public class UserMyPreferenceFragment extends PreferenceFragment {
                         // service is never started.
                         audioManager.startBluetoothSco();
                     } catch (Exception e) {
-                        bCanLunch = false;
+                        canLaunch = false;
                     }
-                    if (!bCanLunch) {
+                    if (!canLaunch) {
                         Snackbar.make(coordinatorLayout, getText(R.string.star_failed), Snackbar.LENGTH_LONG)
                                 .setAction(getText(android.R.string.cancel), new View.OnClickListener() {
                                     @Override

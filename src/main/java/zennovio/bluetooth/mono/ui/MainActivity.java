@@ -50,9 +50,9 @@ public class MainActivity extends AppCompatActivity {
     private int themeMode;
     private SeekBar.OnSeekBarChangeListener volumeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar sb, int v, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Runs on every progress change, including drags, and writes straight to STREAM_MUSIC.
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, v, AudioManager.FLAG_SHOW_UI);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, AudioManager.FLAG_SHOW_UI);
         }
 
         @Override
@@ -93,9 +93,9 @@ public class MainActivity extends AppCompatActivity {
 
         //view modify by theme
         if (themeMode == 2) {
-            CardView backpref = findViewById(R.id.cardView);
-            if (backpref != null) {
-                backpref.setCardBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.color_background_ThemeDark, null));
+            CardView card = findViewById(R.id.cardView);
+            if (card != null) {
+                card.setCardBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.color_background_ThemeDark, null));
             }
         }
 

@@ -133,7 +133,7 @@ public class SettingsFragment extends PreferenceFragment {
         updateButton.setOnClickListener(v -> submitRating(ratingBar, dialog, v));
 
         Button cancelButton = dialog.findViewById(R.id.rank_dialog_cancel);
-        cancelButton.setOnClickListener(v1 -> closeDialog(dialog, v1));
+        cancelButton.setOnClickListener(v -> closeDialog(dialog, v));
         dialog.show();
     }
 
@@ -167,20 +167,20 @@ public class SettingsFragment extends PreferenceFragment {
         wView.getSettings().setSupportZoom(false);
         wView.loadUrl("file:///android_asset/licenses_source.html");//load license
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
-        alertDialog.setTitle(getText(R.string.pref_dialogTitle_license))
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
+        builder.setTitle(getText(R.string.pref_dialogTitle_license))
                 .setView(wView)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
 
     private void showFaq() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
-        alertDialog.setTitle(getText(R.string.pref_title_faq));
-        alertDialog.setMessage(getText(R.string.faq_dialog));
-        alertDialog.setPositiveButton(getString(android.R.string.ok), SettingsFragment::onFaqOk);
-        alertDialog.setNegativeButton(getString(android.R.string.cancel), SettingsFragment::onFaqCancel);
-        alertDialog.create().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
+        builder.setTitle(getText(R.string.pref_title_faq));
+        builder.setMessage(getText(R.string.faq_dialog));
+        builder.setPositiveButton(getString(android.R.string.ok), SettingsFragment::onFaqOk);
+        builder.setNegativeButton(getString(android.R.string.cancel), SettingsFragment::onFaqCancel);
+        builder.create().show();
     }
 
     private static void closeDialog(Dialog dialog, View v) {

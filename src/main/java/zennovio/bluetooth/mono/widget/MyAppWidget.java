@@ -19,15 +19,15 @@ public class MyAppWidget extends AppWidgetProvider {
 
     private void updateWidget(final Context context,
                               final int appWidgetId,
-                              final boolean isActive) {
+                              final boolean showToggled) {
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        // Inverts the stored flag when isActive is true, to show the state after a toggle. Stored
-        // true: isActive false gives true (widget_activate shown); isActive true gives false
-        // (widget_disable shown).
-        boolean isSetVisibilityActiveButton = isActive != sharedPreferences
+        // Inverts the stored flag when showToggled is true, to show the state after a toggle.
+        // Stored true: showToggled false gives true (widget_activate shown); showToggled true gives
+        // false (widget_disable shown).
+        boolean isSetVisibilityActiveButton = showToggled != sharedPreferences
                 .getBoolean("zennovio.bluetooth.mono.action.BM_IS_ACTIVE", false);
 
         Intent intentServiceStart = new Intent(context, MyAppWidget.class).setAction("zennovio.bluetooth.mono.action.SERVICE_START");
@@ -47,10 +47,10 @@ public class MyAppWidget extends AppWidgetProvider {
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
-    private void updateAllWidgets(final Context context, final boolean isActive) {
+    private void updateAllWidgets(final Context context, final boolean showToggled) {
         int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, MyAppWidget.class));
         for (int appWidgetId : appWidgetIds) {
-            updateWidget(context, appWidgetId, isActive);
+            updateWidget(context, appWidgetId, showToggled);
         }
     }
 
